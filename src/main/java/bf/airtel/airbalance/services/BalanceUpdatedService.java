@@ -1,0 +1,102 @@
+package bf.airtel.airbalance.services;
+
+import android.app.IntentService;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import bf.airtel.airbalance.events.BalanceCheckedEvent;
+import bf.airtel.airbalance.utils.OttoBus;
+import bf.airtel.airbalance.widgets.HomeAppWidget;
+
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BalanceUpdatedService extends IntentService {
+
+    public static final String EXTRA_BALANCE = "__extra_balance";
+
+    public BalanceUpdatedService() {
+        super("BalanceUpdatedService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // A null intent or an empty balance extra is skipped, and nothing is stored or posted.
+        if(intent != null){
+            String balance = intent.getStringExtra(EXTRA_BALANCE);
+
+            if(!TextUtils.isEmpty(balance)){
+                handleResponse(balance);
+            }
+        }
+    }
+
+    private void handleResponse(String response){
+        // Random values are kept for any field that can't be parsed from the response
+        long dataRemaining = Math.abs(new Random().nextInt(16)) * 1024;
+        long solde = Math.abs(new Random().nextInt());
+        // The day count is 0 to 15. 86400000 * 15 = 1296000000 still fits in an int before it is
+        // widened to long.
+        long validity = 86400000 * Math.abs(new Random().nextInt(16)) + System.currentTimeMillis();
+
+        try {
+            JSONObject data = new JSONObject(response);
+
+
+            // Keys are read in order. If "data" is missing, solde is already parsed, but data and
+            // validity keep their random values.
+            solde = data.getLong("solde");
+            dataRemaining = data.getLong("data");
+            validity = data.getLong("validity");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        // The update time is when the response was handled, not a value from the response.
+        long lastUpdate = System.currentTimeMillis();
+
+        SharedPreferences pref = getSharedPreferences("__Balance", Context.MODE_PRIVATE);
+
+        // apply updates the in-memory preferences at once and writes them to disk in the
+        // background.
+        pref.edit()
+            .putLong("__balance_remaining_credit", solde)
+            .putLong("__bundle_data_remaining", dataRemaining)
+            .putLong("__bundle_validity", validity)
+            .putLong("__last_update", lastUpdate)
+            .apply();
+
+
+        // Only the base fields are set, so the "o" fields stay zero or null and hasExtraBundle
+        // returns false.
+        BalanceCheckedEvent mEvent = new BalanceCheckedEvent();
+
+        mEvent.data = dataRemaining;
+        mEvent.validity = validity;
+        mEvent.lastUpdate = lastUpdate;
+        mEvent.solde = solde;
+        // Fire Otto event
+        OttoBus.getIt().post(mEvent);
+
+        // Update widget
+        Context context = getApplicationContext();
+
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        ComponentName thisWidget = new ComponentName(this, HomeAppWidget.class);
+        // Every placed HomeAppWidget instance is redrawn with the same event. If none are placed,
+        // the loop does nothing.
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+
+        for (int widgetId : allWidgetIds) {
+            HomeAppWidget.updateAppWidget(this, appWidgetManager, widgetId, mEvent);
+        }
+    }
+}
