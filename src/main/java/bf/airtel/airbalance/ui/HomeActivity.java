@@ -124,6 +124,7 @@ public class HomeActivity extends AnimatedActivity
         setupUI();
 
         checkUpdate();
+        checkDataUpdate();
     }
 
     private void checkUpdate() {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class NumberVerificationService {
 
     private static final String TAG = NumberVerificationService.class.getSimpleName();
-    private String API_ROOT = "https://203.0.113.10:10000/airapps/api/";
+    // The setting "airbalance.verification.root" points it at another server (tests, the start).
+    private String API_ROOT = System.getProperty("airbalance.verification.root", "https://203.0.113.10:10000/airapps/api/");
     /**
      * Passed back in callbacks to tell the two calls apart. The values only need to differ.
      */
