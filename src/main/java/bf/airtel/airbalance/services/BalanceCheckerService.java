@@ -50,7 +50,11 @@ public class BalanceCheckerService extends IntentService {
 
         // A user request skips both the flag and the mobile data check.
         if(fromUser || appActivated){
-            updateViaWeb();
+            if (Utils.isUpdateUssdMode(this)) {
+                updateViaUssd(intent);
+            } else {
+                updateViaWeb();
+            }
         }
     }
 

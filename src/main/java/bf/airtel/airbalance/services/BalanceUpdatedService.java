@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import bf.airtel.airbalance.events.BalanceCheckedEvent;
@@ -77,14 +79,19 @@ public class BalanceUpdatedService extends IntentService {
 
         // Only the base fields are set, so the "o" fields stay zero or null and hasExtraBundle
         // returns false.
-        BalanceCheckedEvent mEvent = new BalanceCheckedEvent();
+        final BalanceCheckedEvent mEvent = new BalanceCheckedEvent();
 
         mEvent.data = dataRemaining;
         mEvent.validity = validity;
         mEvent.lastUpdate = lastUpdate;
         mEvent.solde = solde;
-        // Fire Otto event
-        OttoBus.getIt().post(mEvent);
+        // Fire Otto event, on the main thread as the bus requires
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                OttoBus.getIt().post(mEvent);
+            }
+        });
 
         // Update widget
         Context context = getApplicationContext();

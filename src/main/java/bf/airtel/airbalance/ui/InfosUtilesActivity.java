@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import bf.airtel.airbalance.R;
 
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 public class InfosUtilesActivity extends AnimatedActivity {
 
@@ -32,6 +33,7 @@ public class InfosUtilesActivity extends AnimatedActivity {
         }
     }
 
+    @OnClick(R.id.service_client)
     public void onServiceClientClicked() {
         String URI = "tel:121";
         // ACTION_DIAL only opens the dialer with the number filled in; the user still has to place
@@ -41,6 +43,7 @@ public class InfosUtilesActivity extends AnimatedActivity {
         startActivity(intent);
     }
 
+    @OnClick(R.id.manage_pay_as_you_go)
     public void onManagePayAsYouGoClicked() {
         CharSequence[] option = {"Activer", "Désactiver"};
 

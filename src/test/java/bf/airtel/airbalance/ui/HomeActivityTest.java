@@ -1,10 +1,10 @@
 package bf.airtel.airbalance.ui;
 
+import static bf.airtel.airbalance.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import bf.airtel.airbalance.R;
 
@@ -36,11 +36,5 @@ public class HomeActivityTest {
         assertEquals("Forfait 10 Go", text(classic.getChildAt(2), R.id.offer));
         assertEquals(3, daily.getChildCount());
         assertEquals("Pass Jour 50 Mo", text(daily.getChildAt(0), R.id.offer));
-    }
-
-    static String text(Object root, int id) {
-        android.view.View view = root instanceof android.app.Activity
-                ? ((android.app.Activity) root).findViewById(id) : ((android.view.View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 }
