@@ -14,6 +14,8 @@ import android.widget.Toast;
 import bf.airtel.airbalance.utils.DataUtils;
 import bf.airtel.airbalance.utils.OttoBus;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -30,9 +32,13 @@ public final class TestSupport {
 
     /**
      * Robolectric keeps static state from one test to the next: clears the bus's subscribers and
-     * DataUtils' cache, which would otherwise still point at an earlier test's application.
+     * DataUtils' cache, which would otherwise still point at an earlier test's application, and
+     * re-enables ButterKnife's click debouncing, which an earlier test's last click may have left off.
      */
     public static void reset() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
         for (String name : new String[] {"handlersByType", "producersByType"}) {
             Field field = OttoBus.getIt().getClass().getDeclaredField(name);
             field.setAccessible(true);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import bf.airtel.airbalance.R;
+import bf.airtel.airbalance.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class InfosUtilesActivityTest {
 
     @Test
-    public void serviceClientDialsAndInternetDirectCalls() {
+    public void serviceClientDialsAndInternetDirectCalls() throws Exception {
+        TestSupport.reset();
         InfosUtilesActivity activity = Robolectric.buildActivity(InfosUtilesActivity.class).setup().get();
 
         activity.findViewById(R.id.service_client).performClick();
