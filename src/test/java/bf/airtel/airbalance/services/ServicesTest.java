@@ -243,6 +243,11 @@ public class ServicesTest {
 
         runService(BalanceCheckerService.class, new Intent(app, BalanceCheckerService.class).setAction("bf.airtel.airbalance.actions.ACTION_SET_UP_ALARM"));
         idle();
+        boolean announced = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            announced |= "bf.airtel.airbalance.actions.ACTION_ABOUT_TO_CHECK_BALANCE".equals(sent.getAction());
+        }
+        assertTrue(announced);
         assertEquals("tel:*160*7%23", shadowOf(app).getNextStartedActivity().getDataString());
 
         // A reply that isn't the balance leaves the dialog; the balance reply is read and closed.
