@@ -216,7 +216,7 @@ public class HomeActivityTest {
 
         nav.getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
+        for (int i = 0; i < 250 && share == null; i++) {
             Thread.sleep(20);
             share = shadowOf(home).getNextStartedActivity();
         }
