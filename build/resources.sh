@@ -8,7 +8,7 @@ classes=$target/classes tests=$target/test-classes gen=$target/generated-sources
 mkdir -p "$classes" "$tests/com/android/tools" "$gen"
 res=() pkgs=()
 for aar in "$target"/aars/all/*.aar; do
-  name=$(basename "$aar" .aar) d=$target/aars/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) d=$target/aars/x/$name
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   if [ -f "$target/aars/main/$name.aar" ]; then
     out=$classes
