@@ -240,11 +240,18 @@ public class HomeActivityTest {
         assertEquals("bf.airtel.airtelservices.Main", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        pressMenuKey(home);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        pressMenuKey(home);
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Presses the menu key as Android delivers it: down, then up, to the window's decor view. */
+    private static void pressMenuKey(HomeActivity home) {
+        View decor = home.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
     }
 }
