@@ -25,12 +25,27 @@ import bf.airtel.airbalance.ui.NumberVerificationActivity;
 import bf.airtel.airbalance.utils.Utils;
 import bf.airtel.airbalance.views.TouchlessViewPager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import operator.OperatorServer;
 
@@ -103,6 +118,61 @@ public class WebApiTest {
         TestSupport.idle();
         assertEquals("Veuillez saisir votre numéro dans les paramètres", latestToast());
         assertEquals(2, requests("/balance"));
+    }
+
+    @Test
+    public void anEnglishExpiryDateIsReadOnAFrenchDevice() throws Exception {
+        Utils.setMsisdn(app, "22677000000");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            runService(BalanceCheckerService.class, new Intent(app, BalanceCheckerService.class).putExtra(BalanceCheckerService.EXTRA_FROM_USER, true));
+            waitFor("the balance", new Callable<Boolean>() {
+                public Boolean call() { return app.getSharedPreferences("__Balance", Context.MODE_PRIVATE).getLong("__balance_remaining_credit", 0) == 700; }
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH).parse("Dec 31 2030").getTime(),
+                app.getSharedPreferences("__Balance", Context.MODE_PRIVATE).getLong("__bundle_validity", 0));
+    }
+
+    @Test
+    public void answersCutShortChangeNothing() throws Exception {
+        server.stop();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/server.p12"), "stubpass".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer cut = HttpsServer.create(new InetSocketAddress("127.0.0.1", 10000), 0);
+        cut.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        final AtomicInteger requests = new AtomicInteger();
+        cut.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write("{\"s\":".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            }
+        });
+        cut.start();
+        try {
+            Utils.setMsisdn(app, "22674123456");
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            home.findViewById(R.id.checkBalanceButton).performClick();
+            runService(BalanceCheckerService.class, nextStartedService());
+            waitFor("the requests", new Callable<Boolean>() {
+                public Boolean call() { return requests.get() == 3; }
+            });
+            Thread.sleep(300);
+            TestSupport.idle();
+            assertEquals("0 F CFA", text(home, R.id.label_balance_remaining_credit));
+            assertFalse(new File(app.getFilesDir(), "airtel_internet.json").exists());
+        } finally {
+            cut.stop(0);
+        }
     }
 
     @Test

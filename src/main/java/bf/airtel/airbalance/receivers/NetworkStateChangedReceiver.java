@@ -10,8 +10,8 @@ import bf.airtel.airbalance.services.SettingsUpdatedService;
 public class NetworkStateChangedReceiver extends BroadcastReceiver {
 
     /**
-     * Flagging the request as from the user makes BalanceCheckerService check over the web even
-     * when auto-checking is off or mobile data is disabled.
+     * The request is not from the user, so BalanceCheckerService checks only while auto-checking
+     * is on and mobile data is active.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -20,7 +20,7 @@ public class NetworkStateChangedReceiver extends BroadcastReceiver {
 
         // Update balance via data
         context.startService(new Intent(context, BalanceCheckerService.class)
-                .putExtra(BalanceCheckerService.EXTRA_FROM_USER, true));
+                .putExtra(BalanceCheckerService.EXTRA_FROM_USER, false));
     }
 
 }

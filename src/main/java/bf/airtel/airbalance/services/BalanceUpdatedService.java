@@ -40,7 +40,7 @@ public class BalanceUpdatedService extends IntentService {
     }
 
     private void handleResponse(String response){
-        // Random values are kept for any field that can't be parsed from the response
+        // Overwritten by the parsed values; a response that can't be parsed is dropped
         long dataRemaining = Math.abs(new Random().nextInt(16)) * 1024;
         long solde = Math.abs(new Random().nextInt());
         // The day count is 0 to 15. 86400000 * 15 = 1296000000 still fits in an int before it is
@@ -51,14 +51,14 @@ public class BalanceUpdatedService extends IntentService {
             JSONObject data = new JSONObject(response);
 
 
-            // Keys are read in order. If "data" is missing, solde is already parsed, but data and
-            // validity keep their random values.
+            // A missing key throws, and nothing is stored or posted.
             solde = data.getLong("solde");
             dataRemaining = data.getLong("data");
             validity = data.getLong("validity");
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
 

@@ -479,9 +479,8 @@ public class USSDServiceJellyBean extends AccessibilityService {
             long otherBundleRemainingData = 0;
             long otherBundleValidity = 0;
             String otherBundleName = null;
-            // A JSONException keeps whatever was read before it. For example, a missing "d1e"
-            // keeps the balance and data but leaves validity at 0 and skips the other-bundle
-            // search. The partial values are still saved and posted below.
+            // A JSONException (a missing "s", "d1" or "d1e") drops the reply: nothing is saved or
+            // posted, and the flags are reset as for a read reply.
             try {
                 JSONObject json = new JSONObject(resultedText);
                 phoneNumber = json.optString("n");
@@ -498,10 +497,10 @@ public class USSDServiceJellyBean extends AccessibilityService {
                     validity = dateFormat.parse(date).getTime();
                 } catch (ParseException e) {
                     try {
-                        // The fallback format uses the default locale and replaces dateFormat for
-                        // the rest of this event, so the other-bundle dates below are parsed with
-                        // it too. If both formats fail, validity stays 0.
-                        dateFormat = new SimpleDateFormat("MMM dd yyyy");
+                        // The fallback format reads English month names and replaces dateFormat
+                        // for the rest of this event, so the other-bundle dates below are parsed
+                        // with it too. If both formats fail, validity stays 0.
+                        dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
                         validity = dateFormat.parse(date).getTime();
                     } catch (ParseException ee) { }
                 }
@@ -526,6 +525,9 @@ public class USSDServiceJellyBean extends AccessibilityService {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mCapture = false;
+                mFromUser = false;
+                return;
             }
 
             final long updated = System.currentTimeMillis();
@@ -584,9 +586,16 @@ public class USSDServiceJellyBean extends AccessibilityService {
         return rval;
     }
 
+    private boolean mInterrupted = false;
+
     @Override
     public void onInterrupt() {
         Log.e(TAG, "Service interrupted. Quitting...");
+        // onDestroy calls this again after the system's own call: the cleanup runs once.
+        if (mInterrupted) {
+            return;
+        }
+        mInterrupted = true;
 
         startService(new Intent(this, SettingsUpdatedService.class));
 

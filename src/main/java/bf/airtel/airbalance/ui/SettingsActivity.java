@@ -215,8 +215,9 @@ public class SettingsActivity extends AnimatedActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String s = editText.getText().toString();
-                                // Empty input is ignored, and the previous threshold stays.
-                                if (!TextUtils.isEmpty(s)) {
+                                // Empty input, or one too long for an int, is ignored, and the
+                                // previous threshold stays.
+                                if (!TextUtils.isEmpty(s) && s.length() < 10) {
                                     // The tag keeps the bare number string and the label adds the
                                     // unit, e.g. "250" shows as "250 Mo".
                                     notificationDataBelow.setTag(s);

@@ -74,8 +74,11 @@ public class DataUtils {
 
         try {
             FileOutputStream fos = mContext.openFileOutput(APP_JSON_FILE, Context.MODE_PRIVATE);
-            fos.write(bundlesJsonString.getBytes());
-            fos.close();
+            try {
+                fos.write(bundlesJsonString.getBytes());
+            } finally {
+                fos.close();
+            }
 
             // Reload so the cached object matches the file just written.
             loadAppJsonObject();
@@ -87,7 +90,8 @@ public class DataUtils {
     }
 
     /**
-     * Reads the saved json file, or the one from raw folder when none was saved
+     * Reads the saved json file, or the one from raw folder when none was saved or the saved
+     * one can't be read
      */
     private void loadAppJsonObject() {
         InputStream bundleFileInputStream = null;
@@ -122,6 +126,10 @@ public class DataUtils {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+        // A saved file that can't be read or parsed is dropped, and the raw one is read instead.
+        if (appJson == null && mContext.deleteFile(APP_JSON_FILE)) {
+            loadAppJsonObject();
         }
     }
 

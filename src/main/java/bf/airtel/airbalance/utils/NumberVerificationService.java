@@ -162,6 +162,8 @@ public class NumberVerificationService {
 
             } catch (Exception e) {
                 Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
+                // A body that couldn't be read is no answer
+                statusCode = 0;
             } finally {
                 if (out != null) {
                     try {
@@ -170,6 +172,7 @@ public class NumberVerificationService {
                         Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
                     }
                 }
+                httpclient.getConnectionManager().shutdown();
             }
             return contents;
         }
@@ -179,7 +182,7 @@ public class NumberVerificationService {
         protected void onPostExecute(String result) {
 
             // Runs on the main thread. Status 0 here means the request failed before any response
-            // arrived.
+            // arrived, or its body couldn't be read.
             if (statusCode != HttpStatus.SC_OK) {
                 Log.e(TAG, "Response invalid. status code = " + statusCode);
                 if (mOnTaskFinishedListener != null) {

@@ -136,6 +136,8 @@ public class RemoteBalanceChecker {
             }
         } catch (Exception e) {
             Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
+            // A body that couldn't be read is no answer
+            statusCode = 0;
         }finally{
         	if (out != null) {
         		try {
@@ -144,6 +146,7 @@ public class RemoteBalanceChecker {
 					Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
 				}
         	}
+        	httpclient.getConnectionManager().shutdown();
         }
         return responseString;
     }
@@ -170,7 +173,7 @@ public class RemoteBalanceChecker {
 				} catch (ParseException e) {
 					
 					try {
-						SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd yyyy");
+						SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
 						bundleValidity = sdf2.parse(validity).getTime();
 					} catch (ParseException e2) {
 					}

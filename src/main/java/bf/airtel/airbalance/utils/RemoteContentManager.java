@@ -131,6 +131,8 @@ public class RemoteContentManager {
             }
         } catch (Exception e) {
             Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
+            // A body that couldn't be read is no answer
+            statusCode = 0;
         }finally{
         	if (out != null) {
         		try {
@@ -139,6 +141,7 @@ public class RemoteContentManager {
 					Log.e(TAG, e != null ? e.toString() : "Unknown error occurred!");
 				}
         	}
+        	httpclient.getConnectionManager().shutdown();
         }
         return responseString;
     }

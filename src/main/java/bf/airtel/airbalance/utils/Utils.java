@@ -177,7 +177,7 @@ public class Utils {
             }
     
         SSLSocketFactory sf = new SSLSocketFactory(trusted);
-        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         
         return sf;
         

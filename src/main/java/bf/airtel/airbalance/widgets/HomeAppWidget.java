@@ -53,10 +53,10 @@ public class HomeAppWidget extends AppWidgetProvider {
         if (hasExtra) {
             views.setTextViewText(R.id.other_bundle_name, TextUtils.isEmpty(balanceCheckedEvent.oBundleName) ? "" : balanceCheckedEvent.oBundleName.concat(":"));
             // Builds text such as "5 Mo (" plus the dd/MM expiry plus ")". For example, oData 5120
-            // gives "5 Mo (".
+            // gives "5 Mo (". With no data, the expiry alone is shown, without parentheses.
             String expTime = balanceCheckedEvent.oData == 0 ? "" : balanceCheckedEvent.oData < 1024 ? balanceCheckedEvent.oData + " Ko (" : (balanceCheckedEvent.oData / 1024) + " Mo (";
             expTime += balanceCheckedEvent.oValidity == 0 ? "" : oExpiryDateFormat.format(new Date(balanceCheckedEvent.oValidity));
-            expTime += ")";
+            expTime += balanceCheckedEvent.oData == 0 ? "" : ")";
             views.setTextViewText(R.id.other_bundle_info, expTime);
         }
         Intent intent = new Intent(context, BalanceCheckerService.class);

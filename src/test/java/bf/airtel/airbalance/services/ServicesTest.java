@@ -113,7 +113,7 @@ public class ServicesTest {
         assertEquals(SettingsUpdatedService.class.getName(), nextStartedService().getComponent().getClassName());
         Intent check = nextStartedService();
         assertEquals(BalanceCheckerService.class.getName(), check.getComponent().getClassName());
-        assertTrue(check.getBooleanExtra(BalanceCheckerService.EXTRA_FROM_USER, false));
+        assertFalse(check.getBooleanExtra(BalanceCheckerService.EXTRA_FROM_USER, true));
 
         // The alarm's check goes to the web while the app is active (no number: its toast) ...
         runService(SettingsUpdatedService.class, new Intent(app, SettingsUpdatedService.class));
@@ -277,10 +277,16 @@ public class ServicesTest {
         OttoBus.getIt().register(this);
         app.sendBroadcast(new Intent("bf.airtel.airbalance.actions.ACTION_ABOUT_TO_CHECK_BALANCE"));
         idle();
-        // The second date format, used for the extra bundle's date too.
-        ussd.onAccessibilityEvent(ussdReply("\"n\":\"22674123456\",\"s\":5,\"d1\":0,\"d1e\":\"Jun 15 2030\",\"d2\":10,\"d2e\":\"Jun 20 2030\""));
+        // The second date format, in English on a French device, used for the extra bundle's date too.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            ussd.onAccessibilityEvent(ussdReply("\"n\":\"22674123456\",\"s\":5,\"d1\":0,\"d1e\":\"Jun 15 2030\",\"d2\":10,\"d2e\":\"Jun 20 2030\""));
+        } finally {
+            Locale.setDefault(locale);
+        }
         BalanceCheckedEvent event = events.get(0);
-        SimpleDateFormat other = new SimpleDateFormat("MMM dd yyyy");
+        SimpleDateFormat other = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
         assertEquals(other.parse("Jun 15 2030").getTime(), event.validity);
         assertEquals("Bonus", event.oBundleName);
         assertEquals(other.parse("Jun 20 2030").getTime(), event.oValidity);
@@ -290,6 +296,10 @@ public class ServicesTest {
                 AccessibilityEvent.TYPE_VIEW_CLICKED | AccessibilityEvent.TYPE_VIEW_FOCUSED));
         assertEquals("", USSDServiceJellyBean.eventTypeToString(0));
         assertEquals("TYPES_ALL_MASK", USSDServiceJellyBean.eventTypeToString(AccessibilityEvent.TYPES_ALL_MASK));
+
+        // The system interrupts the service, then destroys it: the cleanup runs once.
+        ussd.onInterrupt();
+        ussd.onDestroy();
     }
 
     @Test
@@ -324,5 +334,12 @@ public class ServicesTest {
         assertEquals(900, app.getSharedPreferences("__Balance", Context.MODE_PRIVATE).getLong("__balance_remaining_credit", 0));
         assertEquals("900 F CFA", text(home, R.id.label_balance_remaining_credit));
         assertEquals("4 Mo", text(home, R.id.label_bundle_remaining_data));
+
+        // A balance without its data: nothing is stored or shown.
+        runService(BalanceUpdatedService.class, new Intent(app, BalanceUpdatedService.class)
+                .putExtra(BalanceUpdatedService.EXTRA_BALANCE, "{\"solde\":5,\"validity\":0}"));
+        idle();
+        assertEquals(900, app.getSharedPreferences("__Balance", Context.MODE_PRIVATE).getLong("__balance_remaining_credit", 0));
+        assertEquals("900 F CFA", text(home, R.id.label_balance_remaining_credit));
     }
 }

@@ -33,5 +33,12 @@ public class DataUtilsTest {
         assertEquals("Saved", data.getClassicBundles().get(0).name);
         TestSupport.reset();
         assertEquals("Saved", DataUtils.getInstance(app).getClassicBundles().get(0).name);
+
+        // A saved file cut short: the raw file's bundles instead.
+        out = app.openFileOutput("airtel_internet.json", Context.MODE_PRIVATE);
+        out.write("{\"bundles\": [".getBytes("UTF-8"));
+        out.close();
+        TestSupport.reset();
+        assertEquals("Forfait 1 Go", DataUtils.getInstance(app).getClassicBundles().get(0).name);
     }
 }
