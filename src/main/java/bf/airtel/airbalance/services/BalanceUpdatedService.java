@@ -14,8 +14,6 @@ import bf.airtel.airbalance.events.BalanceCheckedEvent;
 import bf.airtel.airbalance.utils.OttoBus;
 import bf.airtel.airbalance.widgets.HomeAppWidget;
 
-import java.util.Random;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,12 +38,10 @@ public class BalanceUpdatedService extends IntentService {
     }
 
     private void handleResponse(String response){
-        // Overwritten by the parsed values; a response that can't be parsed is dropped
-        long dataRemaining = Math.abs(new Random().nextInt(16)) * 1024;
-        long solde = Math.abs(new Random().nextInt());
-        // The day count is 0 to 15. 86400000 * 15 = 1296000000 still fits in an int before it is
-        // widened to long.
-        long validity = 86400000 * Math.abs(new Random().nextInt(16)) + System.currentTimeMillis();
+        // Set from the response; a response that can't be parsed is dropped
+        long dataRemaining;
+        long solde;
+        long validity;
 
         try {
             JSONObject data = new JSONObject(response);
