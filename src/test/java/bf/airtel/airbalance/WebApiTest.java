@@ -32,20 +32,15 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import operator.OperatorServer;
 
@@ -140,14 +135,8 @@ public class WebApiTest {
     @Test
     public void answersCutShortChangeNothing() throws Exception {
         server.stop();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream("stubs/server.p12"), "stubpass".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "stubpass".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer cut = HttpsServer.create(new InetSocketAddress("127.0.0.1", 10000), 0);
-        cut.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        cut.setHttpsConfigurator(new HttpsConfigurator(OperatorServer.ssl(new File("stubs"))));
         final AtomicInteger requests = new AtomicInteger();
         cut.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
