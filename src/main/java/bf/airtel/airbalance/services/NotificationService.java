@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import bf.airtel.airbalance.R;
 import bf.airtel.airbalance.events.BalanceCheckedEvent;
 import bf.airtel.airbalance.ui.HomeActivity;
+import bf.airtel.airbalance.utils.Constants;
 import bf.airtel.airbalance.utils.OttoBus;
 
 import com.squareup.otto.Subscribe;
@@ -174,10 +175,10 @@ public class NotificationService extends Service {
 
                 // Threshold is in Mo and data is in Ko: the default 100 gives 102,400 Ko. The
                 // product is int arithmetic.
-                int notificationThreshold = mAppPrefs.getInt("__data_notification_threshold", 100);
+                int notificationThreshold = mAppPrefs.getInt("__data_notification_threshold", Constants.DEFAULT_DATA_THRESHOLD_IN_MO);
 
 		// 3072 Ko (3 Mo) or less is critical and also triggers the notification.
-		if (3072L >= data) {
+		if (Constants.SETTINGS_DATA_CRITICAL_THRESHOLD >= data) {
 			showCriticalDialog = true;
 			showNotification = true;
 		} else if (notificationThreshold*1024 >= data) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import bf.airtel.airbalance.utils.Constants;
 import bf.airtel.airbalance.utils.Utils;
 import bf.airtel.airbalance.widgets.FloatingWidget;
 
@@ -45,7 +46,7 @@ public class SettingsUpdatedService extends IntentService {
 	        	// Enable Push notifications
 	        	startService(new Intent(this, NotificationService.class));
             	
-            	int updateFrequency = mAppPrefs.getInt("__update_frequency", 60);
+            	int updateFrequency = mAppPrefs.getInt("__update_frequency", Constants.DEFAULT_UPDATE_FREQUENCY);
     	        // Schedule next check
     	        updateFrequency = updateFrequency * 60 * 1000; // minutes to milliseconds
     	        // The first check fires one interval from now, not immediately.

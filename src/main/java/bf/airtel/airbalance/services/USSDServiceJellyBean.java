@@ -19,6 +19,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import bf.airtel.airbalance.R;
 import bf.airtel.airbalance.events.BalanceCheckedEvent;
+import bf.airtel.airbalance.utils.Constants;
 import bf.airtel.airbalance.utils.OttoBus;
 import bf.airtel.airbalance.widgets.HomeAppWidget;
 
@@ -400,7 +401,7 @@ public class USSDServiceJellyBean extends AccessibilityService {
                             // Wait for 10 seconds
                             checkBalance();
                         }
-                    }, 10000);
+                    }, Constants.CHECK_BALANCE_DELAY_AFTER_SCREEN_UNLOCK);
                 }
             }
         }

@@ -205,8 +205,7 @@ public class NumberVerificationActivity extends AnimatedActivity
     @Override
     public void onTaskCompleted(int taskType, final JSONObject jsonObject) {
         hideProgresses();
-        // 51: code request task
-        if (taskType == 51) {
+        if (taskType == NumberVerificationService.TASK_TYPE_REQUEST_CODE) {
             // A reply without an "error" key counts as an error.
             boolean error = jsonObject.optBoolean("error", true);
             if (error) {

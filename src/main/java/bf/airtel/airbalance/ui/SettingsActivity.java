@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import bf.airtel.airbalance.R;
 import bf.airtel.airbalance.services.SettingsUpdatedService;
+import bf.airtel.airbalance.utils.Constants;
 import bf.airtel.airbalance.utils.KitkatToast;
 import bf.airtel.airbalance.utils.Utils;
 
@@ -231,7 +232,7 @@ public class SettingsActivity extends AnimatedActivity {
 
         // The default threshold is 100, shown as "100 Mo". The string form is kept in the tag for
         // saveRunnable to parse.
-        String s = String.valueOf(mPrefs.getInt("__data_notification_threshold", 100));
+        String s = String.valueOf(mPrefs.getInt("__data_notification_threshold", Constants.DEFAULT_DATA_THRESHOLD_IN_MO));
         notificationDataBelow.setTag(s);
         notificationDataBelow.setText(s.concat(" Mo"));
 
@@ -322,7 +323,7 @@ public class SettingsActivity extends AnimatedActivity {
         Integer o = (Integer) updateFrequency.getTag();
         if (o == null)
             // defaults
-            o = mPrefs.getInt("__update_frequency", 60);
+            o = mPrefs.getInt("__update_frequency", Constants.DEFAULT_UPDATE_FREQUENCY);
         int i = 0;
         for (; i < mUpdateFrequencyValues.length; i++)
             if (mUpdateFrequencyValues[i] == o)
