@@ -59,13 +59,13 @@ public class TipsAndTricksService extends IntentService {
 					JSONObject json = new JSONObject(baos.toString());
 					String title = "Astuce du jour";
 
-					JSONArray jourBundles = json.getJSONArray("tips");
+					JSONArray tips = json.getJSONArray("tips");
 					Random rnd = new Random();
 					
 					// An empty "tips" array makes nextInt throw IllegalArgumentException, which
 					// this method does not catch.
-					int indice = rnd.nextInt(jourBundles.length());
-					JSONObject obj = jourBundles.getJSONObject(indice);
+					int indice = rnd.nextInt(tips.length());
+					JSONObject obj = tips.getJSONObject(indice);
 					String _title = obj.getString("title");
 					String _content = obj.getString("content");
 					

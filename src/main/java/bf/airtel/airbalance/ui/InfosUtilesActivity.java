@@ -56,14 +56,14 @@ public class InfosUtilesActivity extends AnimatedActivity {
                 String ussd;
                 // The "#" must be sent as "%23": left raw, Uri.parse reads it as the start of a
                 // fragment and the dial string loses its final character.
-                String x = Uri.encode("#");
+                String pound = Uri.encode("#");
                 if (item == 0) {
-                    ussd = "*103*31" + x;
+                    ussd = "*103*31" + pound;
                     // ACTION_CALL places the call at once, without showing the dialer first.
                     Intent i = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + ussd));
                     startActivity(i);
                 } else if (item == 1) {
-                    ussd = "*103*32" + x;
+                    ussd = "*103*32" + pound;
                     Intent i = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + ussd));
                     startActivity(i);
                 } else if (item == 2) {

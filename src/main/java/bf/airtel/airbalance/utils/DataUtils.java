@@ -156,9 +156,9 @@ public class DataUtils {
     public List<DataBundle> getClassicBundles() {
         List<DataBundle> bundles = new ArrayList<DataBundle>();
         try {
-            JSONArray dailyBundles = appJson.getJSONObject("bundles").getJSONArray("classic");
-            for (int i = 0; i < dailyBundles.length(); i++) {
-                bundles.add(DataBundle.fromJSONObject(dailyBundles.getJSONObject(i)));
+            JSONArray classicBundles = appJson.getJSONObject("bundles").getJSONArray("classic");
+            for (int i = 0; i < classicBundles.length(); i++) {
+                bundles.add(DataBundle.fromJSONObject(classicBundles.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -173,9 +173,9 @@ public class DataUtils {
     public List<InternetTip> getTipsAndTricks() {
         List<InternetTip> tips = new ArrayList<InternetTip>();
         try {
-            JSONArray dailyBundles = appJson.getJSONArray("tips");
-            for (int i = 0; i < dailyBundles.length(); i++) {
-                tips.add(InternetTip.fromJSONObject(dailyBundles.getJSONObject(i)));
+            JSONArray jsonTips = appJson.getJSONArray("tips");
+            for (int i = 0; i < jsonTips.length(); i++) {
+                tips.add(InternetTip.fromJSONObject(jsonTips.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -67,8 +67,8 @@ public class HomeAppWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.checkBalanceButton, pendingIntent);
 
         Intent openApp = new Intent(context, HomeActivity.class);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, openApp, 0);
-        views.setOnClickPendingIntent(R.id.appwidget, pendingIntent2);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openApp, 0);
+        views.setOnClickPendingIntent(R.id.appwidget, openAppPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
